@@ -179,7 +179,7 @@ public class MessageLoader {
             Class.forName("org.postgresql.Driver").newInstance();
             // The credentials travel as URL query parameters to a server on localhost.
             Connection connect = DriverManager.getConnection(new StringBuffer("jdbc:postgresql://localhost/").
-                    append(database).append("/base?user=").append(userName).append("&password=").append(password).toString());
+                    append(database).append("?user=").append(userName).append("&password=").append(password).toString());
             // JDBC closes a statement's open ResultSet when it runs another query. So the outer
             // rows stay on st, labels use labelST, recipient lists use st3, and the per-recipient
             // lookups that run inside the st3 loops use st2.
