@@ -116,7 +116,7 @@ public class MessageLoader {
       * is replaced literally.
       */
      protected static String revalidate(String s){
-        String string = s.replaceAll("amp;","&");
+        String string = s.replaceAll("&amp;","&");
         string = string.replaceAll("&lt;","<");
         string = string.replaceAll("&gt;", ">");
         return string;

@@ -586,9 +586,9 @@ public class RMessage
 	    			if(temp.getNodeName().compareTo("time")==0)
 	    			{
 	    				
-	    				// Backstory is taken from the node's string form containing "mode"; the
-	    				// attribute's value is never checked.
-	    				if(temp.toString().indexOf("mode")>=0)
+	    				// Backstory is taken from the presence of the time element's mode attribute;
+	    				// the attribute's value is never checked.
+	    				if(temp.getAttributes().getNamedItem("mode") != null)
 	    				{
 	    					mess.setBackstory(true);
 	    				}
