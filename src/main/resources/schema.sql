@@ -21,10 +21,10 @@ CREATE TABLE corpus.message (
 );
 
 CREATE TABLE corpus.label (id integer PRIMARY KEY, label text NOT NULL);
--- at most one label per message
 CREATE TABLE corpus.label_message (
-    message_messageid integer PRIMARY KEY REFERENCES corpus.message,
-    label_id integer NOT NULL REFERENCES corpus.label
+    message_messageid integer NOT NULL REFERENCES corpus.message,
+    label_id integer NOT NULL REFERENCES corpus.label,
+    PRIMARY KEY (message_messageid, label_id)
 );
 
 CREATE TABLE corpus.variable (id integer PRIMARY KEY, value text NOT NULL);

@@ -208,7 +208,7 @@ public class MessageLoader {
                 int databaseId =  rs.getInt(11);
                 ResultSet labelResult =
                         labelST.executeQuery(
-                            new StringBuffer("select label from corpus.label where id = ")
+                            new StringBuffer("select label from corpus.label where id in ")
                             .append("(select label_id from corpus.label_message where message_messageid = ")
                             .append(databaseId).append(");").toString());
                 // All matching labels are added in result order; a message with no labels gets
@@ -269,19 +269,25 @@ public class MessageLoader {
             st2.close();
             st3.close();
             rs.close();
+            labelST.close();
+            connect.close();
 
         } catch (InstantiationException e) {
              e.printStackTrace();
+             return null;
         } catch (IllegalAccessException e) {
              e.printStackTrace();
+             return null;
         } catch (ClassNotFoundException e) {
              e.printStackTrace();
+             return null;
         } catch (SQLException e) {
              e.printStackTrace();
+             return null;
         }
 
-        // An empty list passes valid, so no rows, or a failed connection, returns an empty
-        // non-null list rather than null.
+        // An empty list passes valid, so no rows returns an empty non-null list; a failed
+        // connection or query has returned null above.
         if(valid(messages))
             return messages;
         else

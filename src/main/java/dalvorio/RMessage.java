@@ -14,7 +14,7 @@ public class RMessage
 	
 	private static final String TIMEENDTAG = "</time>\n";
 	
-    public static final String EMAILVERIFICATION = "(\\w+)@(((\\w+)\\.)+(\\w+))";
+    public static final String EMAILVERIFICATION = "([\\w.-]+)@((([\\w-]+)\\.)+(\\w+))";
    
 	/**
 	 * All scalar fields are kept as strings; the typed getters parse them on each call.
@@ -510,18 +510,17 @@ public class RMessage
 	        copied.setNoise(getNoise());
 	        copied.setResponse(getResponse());
 	        copied.setBackstory(getBackstory());
-	    	copied.setBCC(getBCC());
+	    	copied.setBCC(getBCC() == null ? null : new ArrayList(getBCC()));
 	    	copied.setBody(getBody());
-	    	copied.setCC(getCC());
+	    	copied.setCC(getCC() == null ? null : new ArrayList(getCC()));
 	    	copied.setFrom(getFrom());
-	    	// The copy shares this object's labels array, and because the new message has no
-	    	// recipient keys yet, setTo, setCC and setBCC store the very same lists, so changes to
-	    	// either message show in both.
-	    	copied.labels = labels;
+	    	// The copy gets its own labels array and recipient lists, so changes to one message
+	    	// do not show in the other.
+	    	copied.labels = (boolean[]) labels.clone();
 	    	copied.setId(getId());
 	    	copied.setReplyTo(getReplyTo());
 	    	copied.setSubject(getSubject());
-	    	copied.setTo(getTo());
+	    	copied.setTo(getTo() == null ? null : new ArrayList(getTo()));
 		
 	    	return copied;
 	    	
@@ -735,7 +734,7 @@ public class RMessage
 	    private static void parseLabels(RMessage mess, Node temp)
 	    {
 	    	ArrayList labels =getAll(temp.getChildNodes());
-	    	boolean[] label = new boolean[8];
+	    	boolean[] label = mess.getLabels();
 				
 	    	for(int j = 0; j < labels.size();j++)
 	    	{
@@ -774,8 +773,7 @@ public class RMessage
 	    	
 	    	}
 				
-	    	// Each <label> element yields a fresh array that replaces the message's labels
-	    	// wholesale.
+	    	// Each <label> element adds its labels to those already read.
 	    	mess.setLabels(label);
 				
 	    }

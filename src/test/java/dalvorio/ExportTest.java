@@ -38,7 +38,7 @@ public class ExportTest {
     @Before
     public void createCorpus() throws Exception {
         Connection admin = DriverManager.getConnection("jdbc:postgresql://localhost/postgres?user=postgres");
-        // the loader leaves its own connection open, so the old database is dropped by force
+        // a load that fails part way leaves its connection open, so the old database is dropped by force
         admin.createStatement().execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
         admin.createStatement().execute("CREATE DATABASE " + DATABASE);
         admin.close();
@@ -47,13 +47,14 @@ public class ExportTest {
                 getClass().getResourceAsStream("/schema.sql").readAllBytes(), StandardCharsets.UTF_8));
 
         insert("INSERT INTO base.person VALUES (?, ?)", 1, "alice@example.com");
-        insert("INSERT INTO base.person VALUES (?, ?)", 2, "bob@example.org");
+        insert("INSERT INTO base.person VALUES (?, ?)", 2, "bob.jones@mail-host.org");
         insert("INSERT INTO corpus.variable VALUES (?, ?)", 1, "<echo var=\"speaker\" />");
         insert("INSERT INTO corpus.label VALUES (?, ?)", 1, "BRIEFING");
         insert("INSERT INTO corpus.label VALUES (?, ?)", 2, "CHANGE-ROOM");
         message(10, 1, "Hello", "true", "false");
         message(11, 2, "Re: Hello", "false", "true");
         insert("INSERT INTO corpus.label_message VALUES (?, ?)", 10, 1);
+        insert("INSERT INTO corpus.label_message VALUES (?, ?)", 10, 2);
         insert("INSERT INTO corpus.label_message VALUES (?, ?)", 11, 2);
         insert("INSERT INTO corpus.normalmessage VALUES (?, ?)", 10, 1);
         insert("INSERT INTO corpus.variablesendermessage VALUES (?, ?)", 11, 1);
@@ -111,8 +112,9 @@ public class ExportTest {
         assertEquals("Hello", first.getSubject());
         assertTrue(first.getBody().startsWith("Body of 1"));
         assertTrue(first.getLabels()[RMessage.BRIEFING]);
+        assertTrue(first.getLabels()[RMessage.CHANGEROOM]);
         assertEquals("alice@example.com", first.getFrom());
-        assertEquals(Arrays.asList("bob@example.org", "<echo var=\"speaker\" />"), first.getTo());
+        assertEquals(Arrays.asList("bob.jones@mail-host.org", "<echo var=\"speaker\" />"), first.getTo());
         assertEquals(Arrays.asList("alice@example.com"), first.getCC());
         assertEquals(Arrays.asList("<echo var=\"speaker\" />"), first.getBCC());
 
@@ -141,9 +143,12 @@ public class ExportTest {
     }
 
     @Test
-    public void invalidMessageIsRefusedAndNothingIsWritten() throws Exception {
-        insert("UPDATE corpus.message SET subject = ? WHERE id = ?", "", 11);
+    public void invalidOrUnreadableCorpusWritesNothing() throws Exception {
         File out = new File(folder.getRoot(), "corpus.xml");
+        CommandLine.main(new String[] {"corpusloader_absent", "postgres", "", out.getPath()});
+        assertFalse(out.exists());
+
+        insert("UPDATE corpus.message SET subject = ? WHERE id = ?", "", 11);
         try {
             CommandLine.main(new String[] {DATABASE, "postgres", "", out.getPath()});
             fail("an empty subject must be refused");

@@ -79,6 +79,11 @@ public class LoadTest {
         assertFalse(second.getBackstory());
         assertTrue(second.toString().contains("<time>Day 1, 9:00</time>"));
         assertEquals(first.toString(), first.copy().toString());
+        RMessage copy = first.copy();
+        copy.addLabel("MISC-ACTION");
+        copy.setTo(new ArrayList(Arrays.asList("dave@example.com")));
+        assertFalse(first.getLabels()[RMessage.MISCACTION]);
+        assertEquals(2, first.getTo().size());
     }
 
     private void assertRefused(String xml) throws Exception {
