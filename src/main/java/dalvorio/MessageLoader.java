@@ -115,7 +115,7 @@ public class MessageLoader {
       * replaceAll takes regular expressions, but these patterns contain no metacharacters, so each
       * is replaced literally.
       */
-     protected static String revalidate(String s){
+     protected static String unescape(String s){
         String string = s.replaceAll("&amp;","&");
         string = string.replaceAll("&lt;","<");
         string = string.replaceAll("&gt;", ">");

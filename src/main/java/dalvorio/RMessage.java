@@ -315,7 +315,7 @@ public class RMessage
 	{
         String asString = getXMLBeforeEmails(message);
         
-	    asString += "\t<from>"+revalidate(message.getFrom())+"</from>\n";
+	    asString += "\t<from>"+escape(message.getFrom())+"</from>\n";
 	  
 	  	asString+= "\t<recipients>\n";
 	  	// Recipients and labels come from this object while every other field comes from the
@@ -326,30 +326,30 @@ public class RMessage
 	  	
 	  	for(int i = 0;i<toRecipients.size();i++)
 	  	{
-	  		asString += "\t\t<to>"+revalidate((String)toRecipients.get(i))+"</to>\n";
+	  		asString += "\t\t<to>"+escape((String)toRecipients.get(i))+"</to>\n";
 	  	}
 	  	//check to see if cc has values
 	  	if(ccRecipients!=null)
 	  	{
 	  		for(int i = 0;i<ccRecipients.size();i++)
 		  	{
-		  		asString+="\t\t<cc>"+revalidate((String)ccRecipients.get(i))+"</cc>\n";
+		  		asString+="\t\t<cc>"+escape((String)ccRecipients.get(i))+"</cc>\n";
 		  	}
 	  	}
 	  	if(bccRecipients!=null)
 	  	{
 	  		for(int i = 0;i<bccRecipients.size();i++)
 		  	{
-		  		asString+="\t\t<bcc>"+revalidate((String)bccRecipients.get(i))+"</bcc>\n";
+		  		asString+="\t\t<bcc>"+escape((String)bccRecipients.get(i))+"</bcc>\n";
 		  	}
 	  	}
 	  
 	  	asString+=  "\t</recipients>\n";
 	  	
-	  	asString +="\t<subject>"+revalidate(message.getSubject())+"</subject>\n";
+	  	asString +="\t<subject>"+escape(message.getSubject())+"</subject>\n";
 	  	
 	 //body
-	   	asString+="\t<body>"+revalidate(message.getBody())+"\n\t</body>\n";
+	   	asString+="\t<body>"+escape(message.getBody())+"\n\t</body>\n";
 	   	
 	 //end of email
 	  	asString +="</email>\n";
@@ -390,7 +390,7 @@ public class RMessage
 		return asString;
     }
     
-    	private String revalidate(String text)
+    	private String escape(String text)
 	{
 	
 		// Ampersands go first so the entities added next are not escaped twice: "a<b&c" becomes
@@ -633,7 +633,7 @@ public class RMessage
 	    				if(temp.getFirstChild().getNodeType() != Node.ELEMENT_NODE)
 	    				{
 	    				String subject = temp.getFirstChild().getNodeValue();
-	    				subject = MessageLoader.revalidate(subject);
+	    				subject = MessageLoader.unescape(subject);
 	    				mess.setSubject(subject);
 	    				}
 	    				else
@@ -652,9 +652,9 @@ public class RMessage
 	    					{
 	    					
 	    					String body = temp2.getNodeValue();
-	    					// Each text piece is passed through MessageLoader.revalidate before
+	    					// Each text piece is passed through MessageLoader.unescape before
 	    					// being joined.
-	    					body = MessageLoader.revalidate(body);
+	    					body = MessageLoader.unescape(body);
 	    					wholeBody += body;
 	    					
 	    					
@@ -667,7 +667,7 @@ public class RMessage
 	    						String value = temp2.getAttributes().getNamedItem("var").toString();
 	    						System.out.println("the attriubtes are "+temp2.getAttributes().getNamedItem("var"));
     							System.out.println("The value is "+ value);
-	    						value = MessageLoader.revalidate(value);
+	    						value = MessageLoader.unescape(value);
 	    						System.out.println("The value is <echo "+ value+" />");
 	    						wholeBody += "<echo "+value+" />";
 	    						
@@ -784,7 +784,7 @@ public class RMessage
 	    	// stored as a self-closing echo tag.
 	    	String value = temp.getFirstChild().getAttributes().getNamedItem("var").getNodeValue();
 				
-	    	value = MessageLoader.revalidate(value);
+	    	value = MessageLoader.unescape(value);
 			mess.setField(temp.getNodeName(),"<echo var=\""+value+"\" />");
 			
 			
