@@ -116,10 +116,7 @@ public class MessageLoader {
       * is replaced literally.
       */
      protected static String unescape(String s){
-        String string = s.replaceAll("&amp;","&");
-        string = string.replaceAll("&lt;","<");
-        string = string.replaceAll("&gt;", ">");
-        return string;
+        return s.replaceAll("&amp;","&").replaceAll("&lt;","<").replaceAll("&gt;", ">");
     }
 
     /**
@@ -198,10 +195,10 @@ public class MessageLoader {
                 /*3*/ newMessage.setGroup(rs.getString(4));
                 /*4*/ newMessage.setOutcome(rs.getString(5));
                 /*5*/ newMessage.setThread(rs.getInt(6));
-                /*6*/ newMessage.setNoise( rs.getString(7).equals("true")? true : false );
-                /*7*/ newMessage.setResponse( rs.getString(8).equals("true")? true : false );
+                /*6*/ newMessage.setNoise( rs.getString(7).equals(STRINGTRUE));
+                /*7*/ newMessage.setResponse( rs.getString(8).equals(STRINGTRUE));
                 /*8*/ newMessage.setSubject(rs.getString(9));
-                /*9*/ newMessage.setBody((String)rs.getString(10));
+                /*9*/ newMessage.setBody(rs.getString(10));
                     //This will always be false.
                 newMessage.setVIP(false);
                     //In terms of being a database id. There are two ids, an old id, and a new (database one).
@@ -216,7 +213,7 @@ public class MessageLoader {
                 while (labelResult.next())
                     newMessage.addLabel(labelResult.getString(1));
 
-                ResultSet fromResult = st2.executeQuery(SELECT_SENDER_SYNTAX(new Integer(databaseId)));
+                ResultSet fromResult = st2.executeQuery(SELECT_SENDER_SYNTAX(databaseId));
                     // If neither table has a sender row, from is left as RMessage set it, and
                     // valid then checks it.
                     if(fromResult.next())

@@ -45,7 +45,7 @@ public class RMessage
 			}
 			// Stored as text like every other flag, so the key exists before any <time> element is
 			// parsed.
-			messageMap.put("backstory",new Boolean(false).toString());
+			messageMap.put("backstory",Boolean.toString(false));
 	}
 	
 	/**
@@ -104,9 +104,7 @@ public class RMessage
 	}
 		
 	public int getId(){
-		Integer id;
-		id = Integer.valueOf((String)messageMap.get("messageid"));
-		return id.intValue();
+		return Integer.valueOf((String)messageMap.get("messageid")).intValue();
 	}
 
 	public int getReplyTo()
@@ -151,7 +149,7 @@ public class RMessage
 	}
 
 	public void setPeriod(int period){
-		messageMap.put("period",new Integer(period).toString());
+		messageMap.put("period",Integer.toString(period));
 	}
 
 	public void setGroup(String group){
@@ -164,34 +162,34 @@ public class RMessage
 	}
 
 	public void setThread(int thread){
-		messageMap.put("thread",new Integer(thread).toString());
+		messageMap.put("thread",Integer.toString(thread));
 	}
 	
 	public void setVIP(boolean VIP){
-		messageMap.put("VIP", (new Boolean(VIP)).toString());
+		messageMap.put("VIP", Boolean.toString(VIP));
 	}
 	
 	public void setNoise(boolean noise){
-		messageMap.put("noise", (new Boolean(noise)).toString());
+		messageMap.put("noise", Boolean.toString(noise));
 	}
 	
 	public void setResponse(boolean response){
-		messageMap.put("response", (new Boolean(response)).toString());
+		messageMap.put("response", Boolean.toString(response));
 	}
 	
 	public void setBackstory(boolean backstory){
-			messageMap.put("backstory",(new Boolean(backstory)).toString());
+			messageMap.put("backstory",Boolean.toString(backstory));
 	}
 	
 	
 	public void setId(int id){
-		messageMap.put("messageid", new Integer(id).toString());
+		messageMap.put("messageid", Integer.toString(id));
 	}
 
 	public void setReplyTo(int replyto)
 	{
 	
-		messageMap.put("replyto",new Integer(replyto).toString());
+		messageMap.put("replyto",Integer.toString(replyto));
 	
 	}
 
@@ -395,11 +393,7 @@ public class RMessage
 	
 		// Ampersands go first so the entities added next are not escaped twice: "a<b&c" becomes
 		// "a&lt;b&amp;c". A null text throws NullPointerException.
-		String removedAndses = text.replaceAll("&","&amp;");
-		String removedLessThan = removedAndses.replaceAll("<","&lt;");
-		String removedGreaterThan = removedLessThan.replaceAll(">","&gt;");
-		
-		return removedGreaterThan;
+		return text.replaceAll("&","&amp;").replaceAll("<","&lt;").replaceAll(">","&gt;");
 
 	}
     
@@ -419,21 +413,21 @@ public class RMessage
 	  	
 	  	for(int i = 0;i<toRecipients.size();i++)
 	  	{
-	  		asString += "\t\t<to>"+(String)toRecipients.get(i)+"</to>\n";
+	  		asString += "\t\t<to>"+toRecipients.get(i)+"</to>\n";
 	  	}
 	  	//check to see if cc has values
 	  	if(ccRecipients!=null)
 	  	{
 	  		for(int i = 0;i<ccRecipients.size();i++)
 		  	{
-		  		asString+="\t\t<cc>"+(String)ccRecipients.get(i)+"</cc>\n";
+		  		asString+="\t\t<cc>"+ccRecipients.get(i)+"</cc>\n";
 		  	}
 	  	}
 	  	if(bccRecipients!=null)
 	  	{
 	  		for(int i = 0;i<bccRecipients.size();i++)
 		  	{
-		  		asString+="\t\t<bcc>"+(String)bccRecipients.get(i)+"</bcc>\n";
+		  		asString+="\t\t<bcc>"+bccRecipients.get(i)+"</bcc>\n";
 		  	}
 	  	}
 	  
@@ -516,7 +510,7 @@ public class RMessage
 	    	copied.setFrom(getFrom());
 	    	// The copy gets its own labels array and recipient lists, so changes to one message
 	    	// do not show in the other.
-	    	copied.labels = (boolean[]) labels.clone();
+	    	copied.labels = labels.clone();
 	    	copied.setId(getId());
 	    	copied.setReplyTo(getReplyTo());
 	    	copied.setSubject(getSubject());
@@ -643,7 +637,7 @@ public class RMessage
 	    			}
 	    			else if(temp.getNodeName().compareTo("body")==0)
 	    			{
-	    				String wholeBody = new String();
+	    				String wholeBody = "";
 	   
 	    				for(Node temp2 = temp.getFirstChild();temp2 != null;temp2 = temp2.getNextSibling())
 	    				{
