@@ -153,7 +153,7 @@ public class MessageLoader {
                 return false;
             } else if(current.getTo().isEmpty()){
                 JOptionPane.showMessageDialog(null, new StringBuffer("Invalid message: no \"to\" field \n ")
-                                                        .append("There appears to be a bug in message number ")
+                                                        .append(MESSAGE_BUG_WARNING)
                                                         .append(current.getId()).toString(),ERROR_BOX_TITLE, JOptionPane.ERROR_MESSAGE);
                 return false;
             }

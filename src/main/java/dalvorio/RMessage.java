@@ -366,11 +366,11 @@ public class RMessage
 	    // flag.
 	    if(message.getBackstory())
 	    {
-	    	asString+="\t<time mode=\"backstory\">"+message.getTime()+"</time>\n";
+	    	asString+="\t<time mode=\"backstory\">"+message.getTime()+TIMEENDTAG;
 	    }
 	    else
 	    {
-	    	asString+="\t<time>"+message.getTime()+"</time>\n";
+	    	asString+="\t<time>"+message.getTime()+TIMEENDTAG;
 	    }
 	    asString+=  "\t<period>"+message.getPeriod()+"</period>\n";
 	    asString+=  "\t<group>"+message.getGroup()+"</group>\n";
@@ -696,7 +696,7 @@ public class RMessage
 	    			// mess.getId() needs <messageid> to have been read already, as toXML writes it
 	    			// before <from>; otherwise the parse throws NumberFormatException instead of
 	    			// showing the dialog.
-	    			JOptionPane.showMessageDialog(null, LOADINGERROR+"The from field appears to be invalid in message "+mess.getId()+"\n"+"\n Please enter a valid e-mail or variable","Error",JOptionPane.ERROR_MESSAGE);
+	    			JOptionPane.showMessageDialog(null, LOADINGERROR+"The from field appears to be invalid in message "+mess.getId()+"\n"+MessageLoader.ENTER_VALID_VARIABLE,MessageLoader.ERROR_BOX_TITLE,JOptionPane.ERROR_MESSAGE);
 	    			return null;
 	    		}
 				else
