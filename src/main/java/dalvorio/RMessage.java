@@ -728,6 +728,7 @@ public class RMessage
 	    private static void parseLabels(RMessage mess, Node temp)
 	    {
 	    	ArrayList labels =getAll(temp.getChildNodes());
+	    	// Each <label> element adds its labels to those already read.
 	    	boolean[] label = mess.getLabels();
 				
 	    	for(int j = 0; j < labels.size();j++)
@@ -766,9 +767,6 @@ public class RMessage
 				}
 	    	
 	    	}
-				
-	    	// Each <label> element adds its labels to those already read.
-	    	mess.setLabels(label);
 				
 	    }
 	    
